@@ -102,6 +102,17 @@ public class FollowLayout extends RelativeLayout {
 
 
 
+    //  释放播放器
+    public   boolean    release(){
+        if(null!=adPlayer){
+            adPlayer.stop();
+            adPlayer.destroy();
+        }
+        return  true ;
+    }
+
+
+
     //  请求焦点
     public  boolean     requestAdFocus(){
         return  (null==adPlayer)?false:adPlayer.requestFocus() ;

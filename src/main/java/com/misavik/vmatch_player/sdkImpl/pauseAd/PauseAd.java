@@ -90,7 +90,7 @@ public class PauseAd {
     public void request(@NonNull final PauseCallBack callback){
         try{
             this.callback = callback ;  //  回调监听
-            Map<String,String> jsonMap = AppConfig.buildParams(context);
+            Map<String,String> jsonMap = AppConfig.commonParams(context);
             Map<String,String> params = AppConfig.buildRequestParams(context,jsonMap);
             LogUtils.logTagged("BX暂停广告参数",params.toString());
             RequestParamsMap requestParamsMap = new RequestParamsMap();

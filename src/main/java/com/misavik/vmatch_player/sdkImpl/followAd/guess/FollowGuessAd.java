@@ -19,7 +19,7 @@ import com.misavik.vmatch_player.sdk.http.HttpResult;
 import com.misavik.vmatch_player.sdk.http.OKUtils;
 import com.misavik.vmatch_player.sdk.http.RequestParamsMap;
 import com.misavik.vmatch_player.sdkImpl.link.AdLinkOpener;
-import com.misavik.vmatch_player.sdkImpl.setting.AppPlayConfig;
+import com.misavik.vmatch_player.sdkImpl.config.AppPlayConfig;
 import com.misavik.vmatch_player.sdkImpl.bean.AppPlayInfoBean;
 import com.misavik.vmatch_player.sdkImpl.bean.FollowGuessBean;
 import com.misavik.vmatch_player.sdkImpl.config.ApiUrls;
@@ -93,14 +93,14 @@ public class FollowGuessAd extends FollowAdBase {
                 case 100: // 显示悬浮广告
                 {
                     // -1 is MATCH_PARENT, so the container fills the parent in both directions.
-                    parent.addView(container, -1, -1);
+                    parentView.addView(adLayout, -1, -1);
                     showOptions();
 
                     break;
                 }
                 case 110: // 关闭悬浮广告
                 {
-                    dismiss();
+                    close();
 
                     break;
                 }
@@ -109,7 +109,7 @@ public class FollowGuessAd extends FollowAdBase {
                     // The stage changes before the delayed 1000 message is sent. Because of that,
                     // run() then builds the result page, and the next Enter opens the jump link
                     // instead of submitting again.
-                    stage = 1000;
+                    state = 1000;
                     submitAnswer();
 
                     // The result page appears one second after submitting.
@@ -126,24 +126,24 @@ public class FollowGuessAd extends FollowAdBase {
                 }
                 case 1010: // 关闭悬浮广告
                 {
-                    dismiss();
+                    close();
 
                     break;
                 }
                 case 1020: // 打开点击跳转，关闭悬浮广告
                 {
                     // With no jump link, nothing opens and the overlay stays up.
-                    if (!CommonUtils.isNull(adSource.getAdInfo().jump_link)) {
-                        AdLinkOpener.open(context, adSource.getAdInfo().jump_link.db_link, adSource.getAdInfo().jump_link.shop_link);
+                    if (!CommonUtils.isNull(adData.getAdBean().jump_link)) {
+                        AdLinkOpener.open(context, adData.getAdBean().jump_link.db_link, adData.getAdBean().jump_link.shop_link);
                         // 打开广告落地页后，关闭悬浮广告
-                        dismiss();
+                        close();
                     }
 
                     break;
                 }
 
                 case 20: // 隐藏广告
-                    layout.hide();
+                    layout.release();
                     break;
             }
         } catch (Throwable t) {
@@ -161,7 +161,7 @@ public class FollowGuessAd extends FollowAdBase {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER: {
-                    switch (stage) {
+                    switch (state) {
                         case 100:
                             handleMessage(120);
                             break;
@@ -206,24 +206,24 @@ public class FollowGuessAd extends FollowAdBase {
     @Override
     public void run() {
         try {
-            prepareViews();
+            prepare();
             
             optionWidth = (int)(scaleX * baseOptionWidth);
             optionHeight = (int)(scaleY * baseOptionHeight);
             bannerWidth = (int)(scaleX * baseBannerWidth);
             bannerHeight = (int)(scaleY * baseBannerHeight);
             
-            if (null != adSource.getAdInfo()) {
+            if (null != adData.getAdBean()) {
                 // An empty QA_list throws here. The catch then leaves nothing added and onAdShow
                 // is never called.
-                currentQuestion = adSource.getAdInfo().QA_list[0];
+                currentQuestion = adData.getAdBean().QA_list[0];
                 // optionCount must be set before scalePosition is called below, because it uses
                 // optionCount to size the layout height.
                 optionCount = currentQuestion.options.length;
                 
-                adListener.onAdShow(adSource.getAdInfo().position);
+                adListener.onAdShow(adData.getAdBean().position);
 
-                if (100 == stage) {// 选项页
+                if (100 == state) {// 选项页
                     InputStream in = context.getAssets().open("vmatch_guess_bg2.png");
                     // Option counts other than 2, 3 or 4 fall back to the two-option background.
                     switch (optionCount) {
@@ -248,8 +248,8 @@ public class FollowGuessAd extends FollowAdBase {
 
                     // scalePosition makes the layout one option row taller for each option beyond
                     // two.
-                    layout = new FollowGuessLayout(context, in, adSource.getAdInfo().background_type, scalePosition("430,250"), adSource.getAdInfo().getTime(), 100, true, adSource.getAdInfo().headData.backgroundLocal, adSource.getAdInfo().headData.background_type, convertSize(adSource.getAdInfo().headData.size), callBack);
-                    container.addLayout(layout, adSource.getAdInfo().position, (int)scaleX * 20, (int)scaleY * 20, (int)scaleX * 20, (int)scaleY * 20);
+                    layout = new FollowGuessLayout(context, in, adData.getAdBean().background_type, scalePosition("430,250"), adData.getAdBean().getTime(), 100, true, adData.getAdBean().headData.backgroundLocal, adData.getAdBean().headData.background_type, parseSize(adData.getAdBean().headData.size), callBack);
+                    adLayout.show(layout, adData.getAdBean().position, (int)scaleX * 20, (int)scaleY * 20, (int)scaleX * 20, (int)scaleY * 20);
 
                     startAnimation();
 
@@ -258,8 +258,8 @@ public class FollowGuessAd extends FollowAdBase {
                 } else { // 结果页
                     // The result page always uses the four-option background, whatever optionCount
                     // is.
-                    layout = new FollowGuessLayout(context, context.getAssets().open("vmatch_guess_bg4.png"), "image/png", convertSize("430,398"), adSource.getAdInfo().finallyData.getTime(), 1000, true, adSource.getAdInfo().headData.backgroundLocal, adSource.getAdInfo().headData.background_type, convertSize(adSource.getAdInfo().headData.size), callBack);
-                    container.addLayout(layout, adSource.getAdInfo().position, (int)scaleX * 20, (int)scaleY * 20, (int)scaleX * 20, (int)scaleY * 20);
+                    layout = new FollowGuessLayout(context, context.getAssets().open("vmatch_guess_bg4.png"), "image/png", parseSize("430,398"), adData.getAdBean().finallyData.getTime(), 1000, true, adData.getAdBean().headData.backgroundLocal, adData.getAdBean().headData.background_type, parseSize(adData.getAdBean().headData.size), callBack);
+                    adLayout.show(layout, adData.getAdBean().position, (int)scaleX * 20, (int)scaleY * 20, (int)scaleX * 20, (int)scaleY * 20);
                 }
             }
         } catch (Throwable t) {
@@ -278,9 +278,9 @@ public class FollowGuessAd extends FollowAdBase {
             Map<String, String> requestParams = new HashMap<>();
             requestParams.put("app_id", AppConfig.appId());
 
-            map.put("ad_id", adSource.getAdInfo().ad_id);
-            map.put("adv_id", adSource.getAdInfo().adv_id);
-            map.put("mat_id", adSource.getAdInfo().mat_id);
+            map.put("ad_id", adData.getAdBean().ad_id);
+            map.put("adv_id", adData.getAdBean().adv_id);
+            map.put("mat_id", adData.getAdBean().mat_id);
             
             map.put("answer", currentQuestion.options[selectedIndex]);
             map.put("answer_option", "");
@@ -303,7 +303,7 @@ public class FollowGuessAd extends FollowAdBase {
 
                 FollowEventReporter.report(gson.toJson(requestObjMap));
             } else {
-                Map<String, String> signedParams = AppConfig.signedParams(context, requestParams);
+                Map<String, String> signedParams = AppConfig.signParams(context, requestParams);
                 LogUtils.logTagged("BX竞猜上报参数", signedParams.toString());
                 RequestParamsMap params = new RequestParamsMap();
                 params.setRequestParams(signedParams);
@@ -349,7 +349,7 @@ public class FollowGuessAd extends FollowAdBase {
             textView.setSingleLine();
             textView.setLayoutParams(textViewParams);
             textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            textView.setText(adSource.getAdInfo().title);
+            textView.setText(adData.getAdBean().title);
             layout.addView(textView);
             textView.bringToFront();
 
@@ -393,7 +393,7 @@ public class FollowGuessAd extends FollowAdBase {
             textView.setSingleLine();
             textView.setLayoutParams(textViewParams);
             textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            textView.setText(adSource.getAdInfo().finallyData.title);
+            textView.setText(adData.getAdBean().finallyData.title);
             layout.addView(textView);
             textView.bringToFront();
             
@@ -401,7 +401,7 @@ public class FollowGuessAd extends FollowAdBase {
             ImageView bannerView = new ImageView(context);
             // size is read as "width,height". Both parts are scaled by scaleY, so the banner keeps
             // its aspect ratio.
-            String[] bannerSplit = CommonUtils.splitComma(convertSize(adSource.getAdInfo().finallyData.size));
+            String[] bannerSplit = CommonUtils.splitComma(parseSize(adData.getAdBean().finallyData.size));
             int bannerW = Integer.parseInt(bannerSplit[0]);
             int bannerH = Integer.parseInt(bannerSplit[1]);
             RelativeLayout.LayoutParams bannerViewParams = new RelativeLayout.LayoutParams((int)(bannerW * scaleY), (int)(bannerH * scaleY));
@@ -410,7 +410,7 @@ public class FollowGuessAd extends FollowAdBase {
             bannerView.setLayoutParams(bannerViewParams);
             // Only the first local file is used. An empty list throws after the title has been
             // added, so the page shows the title with no banner.
-            bannerView.setImageURI(Uri.fromFile(new File(adSource.getAdInfo().finallyData.backgroundLocal.get(0))));
+            bannerView.setImageURI(Uri.fromFile(new File(adData.getAdBean().finallyData.backgroundLocal.get(0))));
             layout.addView(bannerView);
             bannerView.bringToFront();
         } catch (Throwable t) {

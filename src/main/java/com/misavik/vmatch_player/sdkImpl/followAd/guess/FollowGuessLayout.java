@@ -97,17 +97,17 @@ public class FollowGuessLayout extends FollowLayout {
         try {
 
             // An empty list without a stream falls through to SequenceFrameAd with no frames.
-            if (0 == images.size() && null != imageStream) {
-                adPlayer = new PicAd(getContext(), imageStream, resType, null, showTime, loop, listener);
-            } else if (1 == images.size()) {
-                adPlayer = new PicAd(getContext(), images, resType, null, showTime, loop, listener);
+            if (0 == urls.size() && null != imageStream) {
+                adPlayer = new PicAd(getContext(), imageStream, duration, null, repeat, loop, listener);
+            } else if (1 == urls.size()) {
+                adPlayer = new PicAd(getContext(), urls, duration, null, repeat, loop, listener);
             } else {
-                adPlayer = new SequenceFrameAd(getContext(), images, resType, null, showTime, loop, listener);
+                adPlayer = new SequenceFrameAd(getContext(), urls, duration, null, repeat, loop, listener);
             }
 
             if (null != adPlayer) {
                 addView(adPlayer, topLayoutParams);
-                adPlayer.show();
+                adPlayer.start();
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -128,25 +128,25 @@ public class FollowGuessLayout extends FollowLayout {
                 case "image/png":
 
                     if (1 == imageUrls.size()) {
-                        bottomAd = new PicAd(getContext(), imageUrls, resType, null, showTime, loop, listener);
+                        bottomAd = new PicAd(getContext(), imageUrls, duration, null, repeat, loop, listener);
                     } else {
-                        bottomAd = new SequenceFrameAd(getContext(), imageUrls, resType, null, showTime, loop, listener);
+                        bottomAd = new SequenceFrameAd(getContext(), imageUrls, duration, null, repeat, loop, listener);
                     }
 
                     break;
                 case "image/gif":
 
-                    bottomAd = new GifAd(getContext(), imageUrls, resType, null, showTime, false, listener);
+                    bottomAd = new GifAd(getContext(), imageUrls, duration, null, repeat, false, listener);
                     break;
                 case "h5":
 
-                    bottomAd = new H5Ad(getContext(), imageUrls, resType, null, showTime, false, listener);
+                    bottomAd = new H5Ad(getContext(), imageUrls, duration, null, repeat, false, listener);
                     break;
             }
 
             if (null != bottomAd) {
                 addView(bottomAd, bottomLayoutParams);
-                bottomAd.show();
+                bottomAd.start();
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();

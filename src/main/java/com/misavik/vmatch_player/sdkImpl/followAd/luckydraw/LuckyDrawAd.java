@@ -23,7 +23,7 @@ import com.misavik.vmatch_player.sdkImpl.followAd.FollowEventReporter;
 import com.misavik.vmatch_player.sdkImpl.log.CryptoUtils;
 import com.misavik.vmatch_player.sdkImpl.log.LogUtils;
 import com.misavik.vmatch_player.sdkImpl.link.AdLinkOpener;
-import com.misavik.vmatch_player.sdkImpl.settings.AppPlayConfig;
+import com.misavik.vmatch_player.sdkImpl.config.AppPlayConfig;
 import com.misavik.vmatch_player.sdkImpl.config.ApiUrls;
 import com.misavik.vmatch_player.sdkImpl.log.CommonUtils;
 import com.misavik.vmatch_player.sdkImpl.statistics.AppConfig;
@@ -68,44 +68,44 @@ public class LuckyDrawAd extends FollowAdBase {
 
         try {
 
-            prepareShow();
+            prepare();
 
-            if (null != adProvider.getCurrentAd()) {
-                followCallBack.onAdShow(adProvider.getCurrentAd().position);
+            if (null != adData.getAdBean()) {
+                adListener.onAdShow(adData.getAdBean().position);
 
                 if (100 == state) {
 
                     frameLayout = new FollowLayout(context,
-                            adProvider.getCurrentAd().backgroundLocal,
-                            adProvider.getCurrentAd().background_type,
-                            scaleSize("422,460"),
-                            adProvider.getCurrentAd().getTime(),
+                            adData.getAdBean().backgroundLocal,
+                            adData.getAdBean().background_type,
+                            parseSize("422,460"),
+                            adData.getAdBean().getTime(),
                             100,
                             true,
-                            adListener);
+                            callBack);
 
-                    adContainer.addAdView(frameLayout, adProvider.getCurrentAd().position,
+                    adLayout.show(frameLayout, adData.getAdBean().position,
                             (int) scaleX * 20, (int) scaleY * 20, (int) scaleX * 20, (int) scaleY * 20);
 
                     // Places the highlight on slot 0 before the wheel is attached, so it never
                     // appears without one.
                     showNextIcon();
 
-                    // Only the wheel pass attaches the container to rootView; the result pass
+                    // Only the wheel pass attaches the container to parentView; the result pass
                     // reuses that attachment.
                     handler.sendEmptyMessage(100);
                 } else {
 
                     frameLayout = new FollowLayout(context,
                             prizeImages,
-                            adProvider.getCurrentAd().finallyData.background_type,
-                            scaleSize(adProvider.getCurrentAd().size),
-                            adProvider.getCurrentAd().finallyData.getTime(),
+                            adData.getAdBean().finallyData.background_type,
+                            parseSize(adData.getAdBean().size),
+                            adData.getAdBean().finallyData.getTime(),
                             1000,
                             true,
-                            adListener);
+                            callBack);
 
-                    adContainer.addAdView(frameLayout, adProvider.getCurrentAd().position,
+                    adLayout.show(frameLayout, adData.getAdBean().position,
                             (int) scaleX * 20, (int) scaleY * 20, (int) scaleX * 20, (int) scaleY * 20);
                 }
             }
@@ -119,7 +119,7 @@ public class LuckyDrawAd extends FollowAdBase {
      * Returns false only when handling throws; unknown messages return true.
      */
     @Override
-    public boolean dispatchMessage(int msg) {
+    public boolean handleMessage(int msg) {
 
         boolean result = true;
 
@@ -128,7 +128,7 @@ public class LuckyDrawAd extends FollowAdBase {
             case 20:
 
                 try {
-                    frameLayout.refresh();
+                    frameLayout.release();
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                     result = false;
@@ -138,7 +138,7 @@ public class LuckyDrawAd extends FollowAdBase {
             case 100:
 
                 try {
-                    rootView.addView(adContainer, -1, -1);
+                    parentView.addView(adLayout, -1, -1);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                     result = false;
@@ -202,8 +202,8 @@ public class LuckyDrawAd extends FollowAdBase {
                 try {
 
                     // Without a jump link, OK leaves the result screen open.
-                    if (!CommonUtils.isNull(adProvider.getCurrentAd().jump_link)) {
-                        AdLinkOpener.open(context, adProvider.getCurrentAd().jump_link.db_link, adProvider.getCurrentAd().jump_link.shop_link);
+                    if (!CommonUtils.isNull(adData.getAdBean().jump_link)) {
+                        AdLinkOpener.open(context, adData.getAdBean().jump_link.db_link, adData.getAdBean().jump_link.shop_link);
 
                         //关闭当前广告
                         close();
@@ -256,20 +256,20 @@ public class LuckyDrawAd extends FollowAdBase {
             Map<String, String> params = AppConfig.commonParams(context);
             Map<String, String> originalData = new HashMap<>();
             originalData.put("app_id", AppConfig.appId());
-            params.put("ad_id", adProvider.getCurrentAd().ad_id);
-            params.put("adv_id", adProvider.getCurrentAd().adv_id);
-            params.put("mat_id", adProvider.getCurrentAd().mat_id);
+            params.put("ad_id", adData.getAdBean().ad_id);
+            params.put("adv_id", adData.getAdBean().adv_id);
+            params.put("mat_id", adData.getAdBean().mat_id);
             params.put("sdk_version", AppPlayInfoBean.getInstance().getWatchSdkVersion());
 
-            // data is serialized here, before the local branch adds app_id and time_stamp, so the
+            // data is serialized here, before the follow-report branch adds app_id and time_stamp, so the
             // signed request carries those only at the top level.
             originalData.put("data", new Gson().toJson(params));
             originalData.put("time_stamp", AppConfig.timeStamp());
             originalData.put("version", "1.2");
 
-            // In local mode no response is read here; onJsonResult is the other path that accepts
+            // In follow-report mode no response is read here; handleResultJson is the other path that accepts
             // a prize id.
-            if (AppPlayConfig.localReport) {
+            if (AppPlayConfig.followReportEnabled) {
                 params.put("app_id", AppConfig.appId());
                 params.put("time_stamp", AppConfig.timeStamp());
 
@@ -335,11 +335,11 @@ public class LuckyDrawAd extends FollowAdBase {
     //展示抽奖结果
     private void selectPrize(int id) {
 
-        if (id >= 0 && id < adProvider.getCurrentAd().finallyData.backgroundLocal.size()) {
+        if (id >= 0 && id < adData.getAdBean().finallyData.backgroundLocal.size()) {
             prizeImages.clear();
             // prizeImages is the same list run() hands to the result canvas, so it holds exactly
             // the chosen image.
-            prizeImages.add(adProvider.getCurrentAd().finallyData.backgroundLocal.get(id));
+            prizeImages.add(adData.getAdBean().finallyData.backgroundLocal.get(id));
 
             state = 1000;
             //5秒后展示抽奖结果界面
@@ -352,7 +352,7 @@ public class LuckyDrawAd extends FollowAdBase {
      * throws, it returns false.
      */
     @Override
-    public boolean onJsonResult(JsonObject result) {
+    public boolean handleResultJson(JsonObject result) {
         boolean eat = false;
 
         try {
@@ -374,7 +374,7 @@ public class LuckyDrawAd extends FollowAdBase {
     }
 
     @Override
-    public boolean onKeyEvent(int keyCode, KeyEvent event) {
+    public boolean handleKeyEvent(int keyCode, KeyEvent event) {
         boolean result = true;
 
         try {
@@ -388,10 +388,10 @@ public class LuckyDrawAd extends FollowAdBase {
 
                     switch (state) {
                         case 100:
-                            dispatchMessage(120);
+                            handleMessage(120);
                             break;
                         case 1000:
-                            dispatchMessage(1020);
+                            handleMessage(1020);
                             break;
                         default:
                             break;
@@ -399,7 +399,7 @@ public class LuckyDrawAd extends FollowAdBase {
 
                     break;
                 default:
-                    result = super.onKeyEvent(keyCode, event);
+                    result = super.handleKeyEvent(keyCode, event);
                     break;
             }
 

@@ -24,9 +24,9 @@ import com.misavik.vmatch_player.sdk.http.RequestParamsMap;
 import com.misavik.vmatch_player.sdkImpl.link.AdLinkOpener;
 import com.misavik.vmatch_player.sdkImpl.config.AppPlayConfig;
 import com.misavik.vmatch_player.sdkImpl.bean.AppPlayInfoBean;
-import com.misavik.vmatch_player.sdkImpl.bean.FollowAnswerBean;
-import com.misavik.vmatch_player.sdkImpl.api.ApiUrls;
-import com.misavik.vmatch_player.sdkImpl.common.AppConfig;
+import com.misavik.vmatch_player.sdkImpl.bean.FollowGuessBean;
+import com.misavik.vmatch_player.sdkImpl.config.ApiUrls;
+import com.misavik.vmatch_player.sdkImpl.statistics.AppConfig;
 import com.misavik.vmatch_player.sdkImpl.followAd.AdListener;
 import com.misavik.vmatch_player.sdkImpl.followAd.FollowAdBase;
 import com.misavik.vmatch_player.sdkImpl.followAd.FollowEventReporter;
@@ -52,7 +52,7 @@ public class FollowQuestionAd extends FollowAdBase {
     private FollowLayout questionLayout = null;
     private ImageView selectionImage = null;
 
-    FollowAnswerBean.QAItem currentQuestion = null;
+    FollowGuessBean.QAItem currentQuestion = null;
     private int questionCount = 0;
     private int questionIndex = 0;
     private int correctCount = 0;
@@ -108,7 +108,7 @@ public class FollowQuestionAd extends FollowAdBase {
                 questionCount = adData.getAdBean().QA_list.length;
                 optionCount = currentQuestion.options.length;
 
-                listener.onAdShow(adData.getAdBean().position);
+                adListener.onAdShow(adData.getAdBean().position);
 
                 // state 100: answering questions, otherwise the result view is shown
                 if (100 == state) {
@@ -130,7 +130,7 @@ public class FollowQuestionAd extends FollowAdBase {
                     questionLayout = new FollowGuessLayout(context, image, adData.getAdBean().background_type, scaleCoordinate("430,285"), adData.getAdBean().getTime(), 100, true, adData.getAdBean().headData.backgroundLocal, adData.getAdBean().headData.background_type, parseSize(adData.getAdBean().headData.size), callBack);
                     // The cast applies before multiplying, so a scaleX of 1.5 yields a margin of
                     // 20, not 30.
-                    adLayout.addAdView(questionLayout, adData.getAdBean().position, 20 * (int)scaleX, 20 * (int)scaleY, 20 * (int)scaleX, 20 * (int)scaleY);
+                    adLayout.show(questionLayout, adData.getAdBean().position, 20 * (int)scaleX, 20 * (int)scaleY, 20 * (int)scaleX, 20 * (int)scaleY);
                     // Message 100 attaches adLayout to the parent only once and then fills in the
                     // question.
                     handler.sendEmptyMessage(100);
@@ -144,7 +144,7 @@ public class FollowQuestionAd extends FollowAdBase {
                     // The result view uses a fixed background and size, and the timeout comes from
                     // finallyData instead of the question data.
                     questionLayout = new FollowGuessLayout(context, context.getAssets().open("vmatch_answer_bg3.png"), "image/png", parseSize("430,398"), adData.getAdBean().finallyData.getTime(), 1000, true, adData.getAdBean().headData.backgroundLocal, adData.getAdBean().headData.background_type, parseSize(adData.getAdBean().headData.size), callBack);
-                    adLayout.addAdView(questionLayout, adData.getAdBean().position, 20 * (int)scaleX, 20 * (int)scaleY, 20 * (int)scaleX, 20 * (int)scaleY);
+                    adLayout.show(questionLayout, adData.getAdBean().position, 20 * (int)scaleX, 20 * (int)scaleY, 20 * (int)scaleX, 20 * (int)scaleY);
                 }
             }
         } catch (Throwable e) {
@@ -222,10 +222,10 @@ public class FollowQuestionAd extends FollowAdBase {
 
     private void submitAnswer() {
         try {
-            Map<String, String> param = AppConfig.getParams(context);
+            Map<String, String> param = AppConfig.commonParams(context);
             {
                 Map<String, String> params = new HashMap<>();
-                params.put("app_id", AppConfig.getAppId());
+                params.put("app_id", AppConfig.appId());
                 param.put("ad_id", adData.getAdBean().ad_id);
                 param.put("adv_id", adData.getAdBean().adv_id);
                 param.put("mat_id", adData.getAdBean().mat_id);
@@ -233,15 +233,15 @@ public class FollowQuestionAd extends FollowAdBase {
                 param.put("answer_option", "");
                 param.put("sdk_version", AppPlayInfoBean.getInstance().getWatchSdkVersion());
                 // The common parameters are serialized into "data" at this point. The app_id and
-                // time_stamp added below in offline mode therefore reach only the offline report,
+                // time_stamp added below in follow-report mode therefore reach only the follow report,
                 // not the signed request.
                 params.put("data", gson.toJson(param));
-                params.put("time_stamp", AppConfig.getTimeStamp());
+                params.put("time_stamp", AppConfig.timeStamp());
                 params.put("version", "1.2");
 
-                if (AppPlayConfig.offlineMode) {
-                    param.put("app_id", AppConfig.getAppId());
-                    param.put("time_stamp", AppConfig.getTimeStamp());
+                if (AppPlayConfig.followReportEnabled) {
+                    param.put("app_id", AppConfig.appId());
+                    param.put("time_stamp", AppConfig.timeStamp());
                     Map<String, String> mediaPlayParams = new HashMap<>();
                     mediaPlayParams.put("action", "Question");
                     mediaPlayParams.put("data", gson.toJson(param));
@@ -393,7 +393,7 @@ public class FollowQuestionAd extends FollowAdBase {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             complete.setLayoutParams(layoutParams);
-            complete.setImageURI(Uri.fromFile(new File(adData.getAdBean().finallyData.backgroundLocal.get(0))));
+            complete.setImageURI(Uri.fromFile(new File(pendingImagePaths.get(0))));
             questionLayout.addView(complete);
             complete.bringToFront();
         } catch (Throwable e) {
