@@ -77,7 +77,7 @@ public class AdServer {
     }
 
     public void stop() {
-        server.stop(0);
+        server.stop(1);   // lets an answer in flight finish
     }
 
     private void handle(HttpExchange exchange) throws IOException {
