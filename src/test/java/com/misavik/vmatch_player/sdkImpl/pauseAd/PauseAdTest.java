@@ -1,21 +1,16 @@
 package com.misavik.vmatch_player.sdkImpl.pauseAd;
 
-import static com.misavik.vmatch_player.TestHost.activity;
 import static com.misavik.vmatch_player.TestHost.await;
-import static com.misavik.vmatch_player.TestHost.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.misavik.vmatch_player.AdHost;
 import com.misavik.vmatch_player.sdk.callback.PauseCallBack;
 import com.misavik.vmatch_player.sdkImpl.SdkConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,14 +21,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.AdServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp")
-public class PauseAdTest {
-    private AdServer server;
-    private Activity activity;
-    private FrameLayout root;
+public class PauseAdTest extends AdHost {
     private final List<String> events = new ArrayList<>();
     private final PauseCallBack callback = new PauseCallBack() {
         @Override
@@ -47,43 +37,30 @@ public class PauseAdTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-        activity = activity();
-        root = new FrameLayout(activity);
-        activity.setContentView(root);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void pictureIsDownloadedShownStretchedAtItsLocationAndClosed() throws Exception {
-        PauseAd pauseAd = new PauseAd(activity).setContainer(root);
+        PauseAd pauseAd = new PauseAd(activity).setContainer(parent);
         pauseAd.request(callback);
         await(() -> events.contains("success 3"));
 
         assertEquals(Arrays.asList("success 1", "success 3"), events);
         assertTrue(new File(activity.getFilesDir(), "VMatchSdk/PauseAd/adFile.png").isFile());
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
-                ((ViewGroup) ((ViewGroup) root.getChildAt(0)).getChildAt(0)).getChildAt(0).getLayoutParams();
+                ((ViewGroup) ((ViewGroup) parent.getChildAt(0)).getChildAt(0)).getChildAt(0).getLayoutParams();
         assertEquals(1200, params.width);
         assertEquals(900, params.height);
         assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.CENTER_HORIZONTAL]);
         assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.CENTER_VERTICAL]);
 
         pauseAd.close();
-        assertEquals(0, root.getChildCount());
+        assertEquals(0, parent.getChildCount());
         assertEquals("success 4", events.get(2));
     }
 
     @Test
     public void unknownAppIdGetsThePlainRefusal() throws Exception {
         SdkConfig.appId = "someone-else";
-        new PauseAd(activity).setContainer(root).request(callback);
+        new PauseAd(activity).setContainer(parent).request(callback);
         await(() -> !events.isEmpty());
         assertEquals(Arrays.asList("failure 401 unknown app_id"), events);
     }
@@ -91,9 +68,9 @@ public class PauseAdTest {
     @Test
     public void downloadThatIsNoPictureFailsWithSixAndShowsNothing() throws Exception {
         server.pauseFile = "pom.xml";
-        new PauseAd(activity).setContainer(root).request(callback);
+        new PauseAd(activity).setContainer(parent).request(callback);
         await(() -> events.size() == 2);
         assertEquals("failure 6", events.get(1).substring(0, 9));
-        assertEquals(0, root.getChildCount());
+        assertEquals(0, parent.getChildCount());
     }
 }

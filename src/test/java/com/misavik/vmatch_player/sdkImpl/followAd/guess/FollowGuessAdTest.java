@@ -1,6 +1,5 @@
 package com.misavik.vmatch_player.sdkImpl.followAd.guess;
 
-import static com.misavik.vmatch_player.TestHost.activity;
 import static com.misavik.vmatch_player.TestHost.highlighted;
 import static com.misavik.vmatch_player.TestHost.idleFor;
 import static com.misavik.vmatch_player.TestHost.images;
@@ -8,7 +7,6 @@ import static com.misavik.vmatch_player.TestHost.png;
 import static com.misavik.vmatch_player.TestHost.press;
 import static com.misavik.vmatch_player.TestHost.received;
 import static com.misavik.vmatch_player.TestHost.size;
-import static com.misavik.vmatch_player.TestHost.startServer;
 import static com.misavik.vmatch_player.TestHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,18 +14,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
-import com.google.gson.Gson;
-import com.misavik.vmatch_player.sdkImpl.bean.FollowGuessBean;
+import com.misavik.vmatch_player.AdHost;
 import com.misavik.vmatch_player.sdkImpl.config.AppPlayConfig;
-import com.misavik.vmatch_player.sdkImpl.followAd.TvScreenLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,40 +35,19 @@ import stubs.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp")
-public class FollowGuessAdTest {
-    private AdServer server;
-    private Activity activity;
-    private FrameLayout parent;
-    private TvScreenLayout tvScreen;
+public class FollowGuessAdTest extends AdHost {
     private final List<String> shown = new ArrayList<>();
     private FollowGuessAd ad;
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
-        activity = activity();
-        parent = new FrameLayout(activity);
-        activity.setContentView(parent);
-        tvScreen = new TvScreenLayout(activity);
         ad = new FollowGuessAd(activity, parent, tvScreen, shown::add, () -> { });
-        ad.setAdData(new Gson().fromJson(("{'data':{'ad_id':'a1','adv_id':'v1','mat_id':'m1','title':'Who scores next?',"
+        show(ad, "{'data':{'ad_id':'a1','adv_id':'v1','mat_id':'m1','title':'Who scores next?',"
                 + "'position':'right-bottom','background_type':'image/png','time':30,"
                 + "'QA_list':[{'question':'Who?','options':['Home','Away','Nobody'],'answer':1}],"
                 + "'headData':{'size':'430,160','background_type':'image/png','backgroundLocal':['" + png(activity, "head.png", 430, 160) + "'],'time':30},"
                 + "'finallyData':{'title':'Thanks!','size':'300,100','background_type':'image/png','backgroundLocal':['" + png(activity, "end.png", 300, 100) + "'],'time':30},"
-                + "'jump_link':{'db_link':'vmatch://shop/1','shop_link':'http://shop.example/1'}}}").replace('\'', '"'), FollowGuessBean.class));
-        ad.run();
-        idleFor(0);
-    }
-
-    @After
-    public void tearDown() {
-        AppPlayConfig.followReportEnabled = false;
-        server.stop();
-    }
-
-    private ViewGroup overlay() {
-        return (ViewGroup) tvScreen.getChildAt(0);
+                + "'jump_link':{'db_link':'vmatch://shop/1','shop_link':'http://shop.example/1'}}}");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.misavik.vmatch_player.sdkImpl.followAd.luckydraw;
 
-import static com.misavik.vmatch_player.TestHost.activity;
 import static com.misavik.vmatch_player.TestHost.await;
 import static com.misavik.vmatch_player.TestHost.idleFor;
 import static com.misavik.vmatch_player.TestHost.images;
@@ -8,30 +7,24 @@ import static com.misavik.vmatch_player.TestHost.png;
 import static com.misavik.vmatch_player.TestHost.press;
 import static com.misavik.vmatch_player.TestHost.received;
 import static com.misavik.vmatch_player.TestHost.size;
-import static com.misavik.vmatch_player.TestHost.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.misavik.vmatch_player.sdkImpl.bean.FollowGuessBean;
+import com.misavik.vmatch_player.AdHost;
 import com.misavik.vmatch_player.sdkImpl.config.AppPlayConfig;
-import com.misavik.vmatch_player.sdkImpl.followAd.TvScreenLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,43 +33,24 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-import stubs.AdServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp")
-public class LuckyDrawAdTest {
-    private AdServer server;
-    private Activity activity;
-    private FrameLayout parent;
-    private TvScreenLayout tvScreen;
+public class LuckyDrawAdTest extends AdHost {
     private LuckyDrawAd ad;
     private View wheel;
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
-        activity = activity();
-        parent = new FrameLayout(activity);
-        activity.setContentView(parent);
-        tvScreen = new TvScreenLayout(activity);
         ad = new LuckyDrawAd(activity, parent, tvScreen, position -> { }, () -> { });
         String prizes = "";
         for (int i = 0; i < 4; i++) {
             prizes += (i > 0 ? "','" : "") + png(activity, "prize" + i + ".png", 100, 10 + i);
         }
-        ad.setAdData(new Gson().fromJson(("{'data':{'ad_id':'a1','adv_id':'v1','mat_id':'m1','position':'middle','size':'422,460',"
+        show(ad, "{'data':{'ad_id':'a1','adv_id':'v1','mat_id':'m1','position':'middle','size':'422,460',"
                 + "'background_type':'image/png','backgroundLocal':['" + png(activity, "wheel.png", 422, 460) + "'],'time':30,"
                 + "'finallyData':{'background_type':'image/png','backgroundLocal':['" + prizes + "'],'time':30},"
-                + "'jump_link':{'db_link':'vmatch://prize','shop_link':''}}}").replace('\'', '"'), FollowGuessBean.class));
-        ad.run();
-        idleFor(0);
-        wheel = tvScreen.getChildAt(0);
-    }
-
-    @After
-    public void tearDown() {
-        AppPlayConfig.followReportEnabled = false;
-        server.stop();
+                + "'jump_link':{'db_link':'vmatch://prize','shop_link':''}}}");
+        wheel = overlay();
     }
 
     private String highlight() {
@@ -85,7 +59,7 @@ public class LuckyDrawAdTest {
     }
 
     private String shownPrize() {
-        return size((ImageView) ((ViewGroup) ((ViewGroup) tvScreen.getChildAt(0)).getChildAt(0)).getChildAt(0));
+        return size((ImageView) ((ViewGroup) overlay().getChildAt(0)).getChildAt(0));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.misavik.vmatch_player.sdkImpl.followAd.question;
 
-import static com.misavik.vmatch_player.TestHost.activity;
 import static com.misavik.vmatch_player.TestHost.await;
 import static com.misavik.vmatch_player.TestHost.highlighted;
 import static com.misavik.vmatch_player.TestHost.idleFor;
@@ -9,7 +8,6 @@ import static com.misavik.vmatch_player.TestHost.png;
 import static com.misavik.vmatch_player.TestHost.press;
 import static com.misavik.vmatch_player.TestHost.received;
 import static com.misavik.vmatch_player.TestHost.size;
-import static com.misavik.vmatch_player.TestHost.startServer;
 import static com.misavik.vmatch_player.TestHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,18 +15,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.misavik.vmatch_player.sdkImpl.bean.FollowGuessBean;
+import com.misavik.vmatch_player.AdHost;
 import com.misavik.vmatch_player.sdkImpl.config.AppPlayConfig;
-import com.misavik.vmatch_player.sdkImpl.followAd.TvScreenLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,41 +33,21 @@ import stubs.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp")
-public class FollowQuestionAdTest {
-    private AdServer server;
-    private Activity activity;
-    private TvScreenLayout tvScreen;
+public class FollowQuestionAdTest extends AdHost {
     private FollowQuestionAd ad;
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
-        activity = activity();
-        FrameLayout parent = new FrameLayout(activity);
-        activity.setContentView(parent);
-        tvScreen = new TvScreenLayout(activity);
         ad = new FollowQuestionAd(activity, parent, tvScreen, position -> { }, () -> { });
         String results = "";
         for (int i = 0; i < 3; i++) {
             results += (i > 0 ? "','" : "") + png(activity, "result" + i + ".png", 300, 100 + i);
         }
-        ad.setAdData(new Gson().fromJson(("{'data':{'ad_id':'a1','adv_id':'v1','mat_id':'m1','position':'left','background_type':'image/png','time':30,"
+        show(ad, "{'data':{'ad_id':'a1','adv_id':'v1','mat_id':'m1','position':'left','background_type':'image/png','time':30,"
                 + "'QA_list':[{'question':'Q1?','options':['A1','B1','C1'],'answer':2},{'question':'Q2?','options':['A2','B2'],'answer':1}],"
                 + "'headData':{'size':'430,160','background_type':'image/png','backgroundLocal':['" + png(activity, "head.png", 430, 160) + "'],'time':30},"
                 + "'finallyData':{'size':'300,100','background_type':'image/png','backgroundLocal':['" + results + "'],'time':30},"
-                + "'jump_link':{'db_link':'vmatch://quiz','shop_link':''}}}").replace('\'', '"'), FollowGuessBean.class));
-        ad.run();
-        idleFor(0);
-    }
-
-    @After
-    public void tearDown() {
-        AppPlayConfig.followReportEnabled = false;
-        server.stop();
-    }
-
-    private ViewGroup overlay() {
-        return (ViewGroup) tvScreen.getChildAt(0);
+                + "'jump_link':{'db_link':'vmatch://quiz','shop_link':''}}}");
     }
 
     @Test
@@ -91,7 +63,7 @@ public class FollowQuestionAdTest {
         press(ad, KeyEvent.KEYCODE_ENTER);
 
         AdServer.Received report = received(server, "/statistic");
-        assertTrue(report.form.get("data"), report.form.get("data").contains("\"right\":\"1\""));
+        assertTrue(report.form.containsKey("sign") && report.form.get("data").contains("\"right\":\"1\""));
         await(() -> {
             idleFor(200);
             return texts(overlay()).isEmpty();
