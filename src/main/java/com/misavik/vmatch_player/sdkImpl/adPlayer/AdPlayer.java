@@ -13,12 +13,12 @@ import java.util.ArrayList;
  */
 public abstract class AdPlayer extends RelativeLayout {
     protected ArrayList<String> urls;
-    protected int duration;
-    protected Handler handler;
-    protected int repeat;
-    protected boolean loop;
-    protected AdListener listener;
-    protected int index = 0;     // 当前图片
+    private int duration;
+    private Handler handler;
+    private int repeat;
+    private boolean loop;
+    private AdListener listener;
+    private int index = 0;      // 当前图片
     private int rounds = 0;      // 已播放轮数
 
     private final Runnable nextFrame = new Runnable() {

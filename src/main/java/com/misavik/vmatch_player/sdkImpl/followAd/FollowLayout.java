@@ -102,10 +102,9 @@ public class FollowLayout extends RelativeLayout {
 
 
 
-    //  释放播放器
+    //  停止并销毁播放器
     public   boolean    release(){
         if(null!=adPlayer){
-            adPlayer.stop();
             adPlayer.destroy();
         }
         return  true ;
