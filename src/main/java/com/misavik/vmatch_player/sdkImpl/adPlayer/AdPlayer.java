@@ -3,6 +3,7 @@ package com.misavik.vmatch_player.sdkImpl.adPlayer;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -38,11 +39,15 @@ public abstract class AdPlayer extends RelativeLayout {
         this.listener = listener;
     }
 
-    // 铺满播放器的图片控件
+    // 加入铺满播放器的控件
+    protected <T extends View> T fill(T view) {
+        addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        return view;
+    }
+
     protected ImageView addImageView() {
-        ImageView imageView = new ImageView(getContext());
+        ImageView imageView = fill(new ImageView(getContext()));
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        addView(imageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         return imageView;
     }
 

@@ -2,7 +2,6 @@ package com.misavik.vmatch_player.sdkImpl.adPlayer;
 
 import android.content.Context;
 import android.os.Handler;
-import android.widget.RelativeLayout;
 
 import com.misavik.vmatch_player.sdkImpl.widget.GifView;
 
@@ -15,8 +14,6 @@ public class GifAd extends AdPlayer {
 
     public GifAd(Context context, ArrayList<String> urls, int duration, Handler handler, int repeat, boolean loop, AdListener listener) {
         super(context, urls, duration, handler, repeat, loop, listener);
-        GifView gifView = new GifView(context);
-        gifView.setGifResource(urls.get(0));
-        addView(gifView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        fill(new GifView(context)).setGifResource(urls.get(0));
     }
 }

@@ -3,7 +3,6 @@ package com.misavik.vmatch_player.sdkImpl.adPlayer;
 import android.content.Context;
 import android.os.Handler;
 import android.webkit.WebView;
-import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
@@ -14,8 +13,6 @@ public class H5Ad extends AdPlayer {
 
     public H5Ad(Context context, ArrayList<String> urls, int duration, Handler handler, int repeat, boolean loop, AdListener listener) {
         super(context, urls, duration, handler, repeat, loop, listener);
-        WebView webView = new WebView(context);
-        webView.loadUrl(urls.get(0));
-        addView(webView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        fill(new WebView(context)).loadUrl(urls.get(0));
     }
 }
