@@ -13,6 +13,9 @@ import com.misavik.vmatch_player.sdkImpl.followAd.TvScreenLayout;
 import org.junit.After;
 import org.junit.Before;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import stubs.AdServer;
 
 /** The host app's part in the ad tests: the stand-in server, an activity whose content is the parent view, a TV screen. */
@@ -39,6 +42,15 @@ public abstract class AdHost {
 
     protected ViewGroup overlay() {
         return (ViewGroup) tvScreen.getChildAt(0);
+    }
+
+    /** count solid pictures, the i-th of width x (height + i), as the items of a JSON list written with '. */
+    protected String pngs(String name, int count, int width, int height) throws Exception {
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            paths.add(TestHost.png(activity, name + i + ".png", width, height + i));
+        }
+        return String.join("','", paths);
     }
 
     /** Hands the ad its data (JSON written with ' for ") and runs it, as a host does. */

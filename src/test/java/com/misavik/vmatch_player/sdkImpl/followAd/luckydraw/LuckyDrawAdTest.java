@@ -42,10 +42,7 @@ public class LuckyDrawAdTest extends AdHost {
     @Before
     public void setUp() throws Exception {
         ad = new LuckyDrawAd(activity, parent, tvScreen, position -> { }, () -> { });
-        String prizes = "";
-        for (int i = 0; i < 4; i++) {
-            prizes += (i > 0 ? "','" : "") + png(activity, "prize" + i + ".png", 100, 10 + i);
-        }
+        String prizes = pngs("prize", 4, 100, 10);
         show(ad, "{'data':{'ad_id':'a1','adv_id':'v1','mat_id':'m1','position':'middle','size':'422,460',"
                 + "'background_type':'image/png','backgroundLocal':['" + png(activity, "wheel.png", 422, 460) + "'],'time':30,"
                 + "'finallyData':{'background_type':'image/png','backgroundLocal':['" + prizes + "'],'time':30},"

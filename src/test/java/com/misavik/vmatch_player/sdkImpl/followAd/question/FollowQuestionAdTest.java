@@ -39,10 +39,7 @@ public class FollowQuestionAdTest extends AdHost {
     @Before
     public void setUp() throws Exception {
         ad = new FollowQuestionAd(activity, parent, tvScreen, position -> { }, () -> { });
-        String results = "";
-        for (int i = 0; i < 3; i++) {
-            results += (i > 0 ? "','" : "") + png(activity, "result" + i + ".png", 300, 100 + i);
-        }
+        String results = pngs("result", 3, 300, 100);
         show(ad, "{'data':{'ad_id':'a1','adv_id':'v1','mat_id':'m1','position':'left','background_type':'image/png','time':30,"
                 + "'QA_list':[{'question':'Q1?','options':['A1','B1','C1'],'answer':2},{'question':'Q2?','options':['A2','B2'],'answer':1}],"
                 + "'headData':{'size':'430,160','background_type':'image/png','backgroundLocal':['" + png(activity, "head.png", 430, 160) + "'],'time':30},"
