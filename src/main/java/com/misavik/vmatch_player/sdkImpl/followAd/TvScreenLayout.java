@@ -33,12 +33,13 @@ public class TvScreenLayout extends RelativeLayout {
             followLayout    =   adView      ;
             this.position    =   position    ;
             if(null!=followLayout){
-                // A position of 0 or 1 characters skips placement. layoutParams then keeps its
-                // last value, which is null before the first placement.
+                // A position of 0 or 1 characters skips placement: the ad keeps its own params.
                 if(1<this.position.length()){
                     applyPosition(left,top,right,bottom);
+                    addView(followLayout,layoutParams);
+                }else{
+                    addView(followLayout);
                 }
-                addView(followLayout,layoutParams);
                 followLayout.start();
             }
         }catch (Throwable throwable){

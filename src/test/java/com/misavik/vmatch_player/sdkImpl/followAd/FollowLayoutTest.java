@@ -93,11 +93,12 @@ public class FollowLayoutTest {
     }
 
     @Test
-    public void namedPositionsGiveTheirRulesAndXyGivesMargins() throws Exception {
+    public void namedPositionsGiveTheirRulesXyGivesMarginsAndNoPositionKeepsTheAdsOwn() throws Exception {
         Activity activity = activity();
         TvScreenLayout tvScreen = new TvScreenLayout(activity);
         String png = png(activity, "a.png", 4, 4);
         Object[][] cases = {
+                {"", new int[]{}},
                 {"left", new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.CENTER_VERTICAL}},
                 {"right", new int[]{RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.CENTER_VERTICAL}},
                 {"middle", new int[]{RelativeLayout.CENTER_IN_PARENT}},
@@ -107,18 +108,19 @@ public class FollowLayoutTest {
                 {"left-bottom", new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_BOTTOM}},
                 {"right-top", new int[]{RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_RIGHT}},
                 {"right-bottom", new int[]{RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_BOTTOM}},
+                {"", new int[]{}},
                 {"30,40", new int[]{}},
         };
         for (Object[] c : cases) {
             FollowLayout layout = new FollowLayout(activity, new ArrayList<>(Arrays.asList(png)), "image/png", "200,100", 1000, 1, true, callBack);
-            tvScreen.show(layout, (String) c[0], 1, 2, 3, 4);
+            assertTrue((String) c[0], tvScreen.show(layout, (String) c[0], 1, 2, 3, 4));
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
             assertEquals(200, params.width);
             assertEquals(100, params.height);
             int[] rules = params.getRules();
             assertArrayEquals((String) c[0], (int[]) c[1], IntStream.range(0, rules.length).filter(i -> rules[i] != 0).toArray());
             int[] margins = {params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin};
-            assertArrayEquals((String) c[0], "30,40".equals(c[0]) ? new int[]{30, 40, 3, 4} : new int[]{1, 2, 3, 4}, margins);
+            assertArrayEquals((String) c[0], "".equals(c[0]) ? new int[4] : "30,40".equals(c[0]) ? new int[]{30, 40, 3, 4} : new int[]{1, 2, 3, 4}, margins);
         }
     }
 
