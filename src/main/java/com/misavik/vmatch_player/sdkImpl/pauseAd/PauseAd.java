@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,18 +115,24 @@ public class PauseAd {
                                     break;
                                 }
                                 LogUtils.logTagged("BX暂停广告返回值",decryData);
-                                // A null bean means no success callback and no download.
+                                // A null bean means onFailure and no download.
                                 pauseBean = parseBean(decryData);   //  解析
-                                if(!CommonUtils.isNull(pauseBean)){
+                                if(CommonUtils.isNull(pauseBean)){
+                                    PauseAd.this.callback.onFailure(-1,"暂停广告数据解析失败");
+                                }else{
                                     // state is set to 1 inside the call, so the callback and the
                                     // static field agree.
                                     PauseAd.this.callback.onSuccess(state = 1,"请求暂停广告成功"); //  返回数据成功，广告码为1
                                     downloadAndShow();  //  显示暂停广告
                                 }
                                 break ;
+                            default:    //  请求失败：HTTP 码或 -1
+                                PauseAd.this.callback.onFailure(httpResult.getCode(),"请求暂停广告失败");
+                                break ;
                         }
                     }catch (Throwable throwable){
                         throwable.printStackTrace();
+                        PauseAd.this.callback.onFailure(-1,throwable.toString());
                     }
                 }
             });
@@ -153,7 +160,7 @@ public class PauseAd {
 
     private void downloadAndShow(){ //     显示广告的方法
         // This is read outside the try, so a missing data/pause/materiel link throws to the catch
-        // in request's response handler.
+        // in request's response handler, which calls onFailure.
         final PauseBean.DataBean.Pause.MaterielBean materielBean = pauseBean.getData().getPause().getMateriel();
         try{
             //  下载广告图片到文件系统目录
@@ -162,10 +169,10 @@ public class PauseAd {
                 dirFile.mkdirs() ;//   不存在就创建
             }
             String url = materielBean.getUrl(); //   获取下载链接
-            // The extension is everything after the last dot in the whole URL. For example,
-            // "…/ad.png" gives dirPath+"adFile.png". A URL with no dot makes substring(-1) throw,
-            // and nothing is downloaded.
-            file = new File(dirPath+fileName+url.substring(url.lastIndexOf("."))) ; //  命名文件
+            // The extension is taken from the last path segment, without any query. For example,
+            // "…/ad.png?v=2" gives dirPath+"adFile.png". A segment with no dot is appended whole.
+            String name = Uri.parse(url).getLastPathSegment();
+            file = new File(dirPath+fileName+name.substring(Math.max(0, name.lastIndexOf(".")))) ; //  命名文件
 
             // Deleting first means a failed download never decodes an image left over from an
             // earlier ad with the same extension.
@@ -175,16 +182,15 @@ public class PauseAd {
                 public void onResponse(HttpResult httpResult) {
                     try{
                         switch (httpResult.getCode()){
-                            // Only 200 leads to display. Other codes give no callback.
+                            // Only 200 leads to display. Other codes go to onFailure.
                             case 200:
                                 downloaded = true   ;
                                 try{
                                     Bitmap  bitmap = BitmapFactory.decodeFile(file.getAbsolutePath()) ; //   生成bitmap
                                     if(CommonUtils.isNull(bitmap)) {
-                                        // After this failure callback, execution goes on. Using
-                                        // the null bitmap below throws and is caught, so nothing
-                                        // is shown.
+                                        // Nothing is shown after this failure callback.
                                         callback.onFailure(state = 6,"图片为空");
+                                        break ;
                                     }
                                     //   创建整体布局类
                                     adLayout = new RelativeLayout(context) ;
@@ -192,7 +198,7 @@ public class PauseAd {
                                     RelativeLayout adImgLayout = new RelativeLayout(context) ;
 
                                     // The context must be an Activity. Otherwise the cast throws,
-                                    // and the ad is skipped without a callback.
+                                    // and onFailure gets -1.
                                     DeviceInfo.ScreenSize screenSize = new DeviceInfo.ScreenSize((Activity) context);//  获取屏幕大小
                                     // Integer division gives how many whole copies of the image
                                     // fit across and down the screen.
@@ -268,8 +274,12 @@ public class PauseAd {
 
                                 }catch (Throwable throwable){
                                     throwable.printStackTrace();
+                                    callback.onFailure(-1,throwable.toString());
                                 }
 
+                                break ;
+                            default:    //  下载失败：HTTP 码或 -1
+                                callback.onFailure(httpResult.getCode(),"下载暂停广告失败");
                                 break ;
                         }
                     }catch (Throwable throwable){
@@ -288,10 +298,10 @@ public class PauseAd {
     private void removeAd(){
         try{
             if(!CommonUtils.isNull(adLayout)){
-                // Every child of the parent the ad was added to is cleared, not only adLayout.
+                // Only the ad layer leaves its parent; the host's own views stay.
                 ViewGroup adLayoutParent =(ViewGroup) adLayout.getParent() ;
                 if(!CommonUtils.isNull(adLayoutParent)){
-                    adLayoutParent.removeAllViews();
+                    adLayoutParent.removeView(adLayout);
                 }
             }
             container.removeView(adLayout);

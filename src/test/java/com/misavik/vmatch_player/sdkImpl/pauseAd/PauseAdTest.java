@@ -2,8 +2,10 @@ package com.misavik.vmatch_player.sdkImpl.pauseAd;
 
 import static com.misavik.vmatch_player.TestHost.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -39,6 +41,8 @@ public class PauseAdTest extends AdHost {
 
     @Test
     public void pictureIsDownloadedShownStretchedAtItsLocationAndClosed() throws Exception {
+        View player = new View(activity);
+        parent.addView(player);
         PauseAd pauseAd = new PauseAd(activity).setContainer(parent);
         pauseAd.request(callback);
         await(() -> events.contains("success 3"));
@@ -46,14 +50,15 @@ public class PauseAdTest extends AdHost {
         assertEquals(Arrays.asList("success 1", "success 3"), events);
         assertTrue(new File(activity.getFilesDir(), "VMatchSdk/PauseAd/adFile.png").isFile());
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
-                ((ViewGroup) ((ViewGroup) parent.getChildAt(0)).getChildAt(0)).getChildAt(0).getLayoutParams();
+                ((ViewGroup) ((ViewGroup) parent.getChildAt(1)).getChildAt(0)).getChildAt(0).getLayoutParams();
         assertEquals(1200, params.width);
         assertEquals(900, params.height);
         assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.CENTER_HORIZONTAL]);
         assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.CENTER_VERTICAL]);
 
         pauseAd.close();
-        assertEquals(0, parent.getChildCount());
+        assertEquals(1, parent.getChildCount());
+        assertSame("the host's own view stays", player, parent.getChildAt(0));
         assertEquals("success 4", events.get(2));
     }
 
