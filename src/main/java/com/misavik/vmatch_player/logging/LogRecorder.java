@@ -112,7 +112,7 @@ public class LogRecorder {
     public void debug(String tag, String msg, Object... objects) {
         // 日志级别不高于 1 时输出调试日志
         if (logLevel <= 1) {
-            if (objects != null) {
+            if (objects != null && objects.length > 0) {
                 msg = String.format(msg, objects);
             }
             Log.d(tag, msg);

@@ -71,4 +71,11 @@ public class LogRecorderTest {
         assertTrue(server.received.isEmpty());
         server.stop();
     }
+
+    @Test
+    public void percentSignInADebugMessageWithNoArgumentsIsWrittenAsItIs() {
+        LogRecorder.applyConfig("not json");
+        LogRecorder.getInstance().debug("Sale", "100%");
+        assertEquals("100%", ShadowLog.getLogsForTag("Sale").get(0).msg);
+    }
 }
