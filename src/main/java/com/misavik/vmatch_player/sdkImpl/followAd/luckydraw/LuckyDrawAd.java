@@ -28,6 +28,7 @@ import com.misavik.vmatch_player.sdkImpl.config.ApiUrls;
 import com.misavik.vmatch_player.sdkImpl.log.CommonUtils;
 import com.misavik.vmatch_player.sdkImpl.statistics.AppConfig;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -85,7 +86,7 @@ public class LuckyDrawAd extends FollowAdBase {
                             callBack);
 
                     adLayout.show(frameLayout, adData.getAdBean().position,
-                            (int) scaleX * 20, (int) scaleY * 20, (int) scaleX * 20, (int) scaleY * 20);
+                            (int) (scaleX * 20), (int) (scaleY * 20), (int) (scaleX * 20), (int) (scaleY * 20));
 
                     // Places the highlight on slot 0 before the wheel is attached, so it never
                     // appears without one.
@@ -95,6 +96,8 @@ public class LuckyDrawAd extends FollowAdBase {
                     // reuses that attachment.
                     handler.sendEmptyMessage(100);
                 } else {
+                    // 结果已出，停止转盘闪烁
+                    handler.removeMessages(130);
 
                     frameLayout = new FollowLayout(context,
                             prizeImages,
@@ -106,7 +109,7 @@ public class LuckyDrawAd extends FollowAdBase {
                             callBack);
 
                     adLayout.show(frameLayout, adData.getAdBean().position,
-                            (int) scaleX * 20, (int) scaleY * 20, (int) scaleX * 20, (int) scaleY * 20);
+                            (int) (scaleX * 20), (int) (scaleY * 20), (int) (scaleX * 20), (int) (scaleY * 20));
                 }
             }
 
@@ -228,7 +231,9 @@ public class LuckyDrawAd extends FollowAdBase {
             if (null == drawIcon) {
                 drawIcon = new ImageView(context);
                 drawIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-                drawIcon.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open("vmatch_drawing_icon_selecting_yellow.png")));
+                InputStream icon = context.getAssets().open("vmatch_drawing_icon_selecting_yellow.png");
+                drawIcon.setImageBitmap(BitmapFactory.decodeStream(icon));
+                icon.close();
 
                 iconLayoutParams.setMargins((int) (scaleX * iconXDp[iconIndex]), (int) (scaleY * iconYDp[iconIndex]), 0, 0);
                 frameLayout.addView(drawIcon, iconLayoutParams);

@@ -75,6 +75,9 @@ public class LuckyDrawAdTest extends AdHost {
             return tvScreen.getChildAt(0) != wheel;
         });
         assertEquals("100x10", shownPrize());
+        String stopped = highlight();
+        idleFor(900);
+        assertEquals("the wheel stops flashing once the prize shows", stopped, highlight());
 
         press(ad, KeyEvent.KEYCODE_ENTER);
         Intent intent = shadowOf(activity).getNextStartedActivity();
