@@ -9,6 +9,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * 动画类
  */
@@ -52,13 +55,24 @@ public class GifView extends View {
 
     public void setGifResource(int resId) {
         gifResourceId = resId;
-        movie = Movie.decodeStream(getResources().openRawResource(gifResourceId));
+        try (InputStream stream = getResources().openRawResource(gifResourceId)) {
+            movie = Movie.decodeStream(stream);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // 新的动画从头播放
+        startTime = 0;
+        frozen = false;
         requestLayout();
+        invalidate();
     }
 
     public void setGifResource(String path) {
         movie = Movie.decodeFile(path);
+        startTime = 0;
+        frozen = false;
         requestLayout();
+        invalidate();
     }
 
     public int getGifResource() {
@@ -157,6 +171,8 @@ public class GifView extends View {
         }
         currentTime = (int) ((now - startTime) % duration);
         if (!looping && duration <= (now - startTime)) {
+            // 不循环时停在最后一帧
+            currentTime = duration;
             freeze();
         }
     }
