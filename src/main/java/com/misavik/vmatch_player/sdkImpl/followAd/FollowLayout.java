@@ -69,6 +69,10 @@ public class FollowLayout extends RelativeLayout {
         boolean ret = true ;
         try{
             LogUtils.logTagged("BX switch (adType)",adType);
+            if(null!=adPlayer){     //  再次开始：先停止并移除旧播放器
+                adPlayer.destroy();
+                removeView(adPlayer);
+            }
             switch (adType){
                 case    "image/png" :
                 case    "image/jpeg":
@@ -81,8 +85,6 @@ public class FollowLayout extends RelativeLayout {
                 case    "h5"            :   adPlayer    =   new H5Ad (getContext(),urls,duration,null,repeat,loop,listener)     ;   break ;
             }
             if(adPlayer!=null) {
-                // Each call adds a new player view, and adPlayer then refers only to the newest
-                // one.
                 addView(adPlayer);
                 adPlayer.start();
             }

@@ -229,16 +229,19 @@ public class FollowGuessAd extends FollowAdBase {
                     switch (optionCount) {
                         case 2:
                         {
+                            in.close();
                             in = context.getAssets().open("vmatch_guess_bg2.png");
                             break;
                         }
                         case 3:
                         {
+                            in.close();
                             in = context.getAssets().open("vmatch_guess_bg3.png");
                             break;
                         }
                         case 4:
                         {
+                            in.close();
                             in = context.getAssets().open("vmatch_guess_bg4.png");
                             break;
                         }
@@ -249,7 +252,7 @@ public class FollowGuessAd extends FollowAdBase {
                     // scalePosition makes the layout one option row taller for each option beyond
                     // two.
                     layout = new FollowGuessLayout(context, in, adData.getAdBean().background_type, scalePosition("430,250"), adData.getAdBean().getTime(), 100, true, adData.getAdBean().headData.backgroundLocal, adData.getAdBean().headData.background_type, parseSize(adData.getAdBean().headData.size), callBack);
-                    adLayout.show(layout, adData.getAdBean().position, (int)scaleX * 20, (int)scaleY * 20, (int)scaleX * 20, (int)scaleY * 20);
+                    adLayout.show(layout, adData.getAdBean().position, (int)(scaleX * 20), (int)(scaleY * 20), (int)(scaleX * 20), (int)(scaleY * 20));
 
                     startAnimation();
 
@@ -259,7 +262,7 @@ public class FollowGuessAd extends FollowAdBase {
                     // The result page always uses the four-option background, whatever optionCount
                     // is.
                     layout = new FollowGuessLayout(context, context.getAssets().open("vmatch_guess_bg4.png"), "image/png", parseSize("430,398"), adData.getAdBean().finallyData.getTime(), 1000, true, adData.getAdBean().headData.backgroundLocal, adData.getAdBean().headData.background_type, parseSize(adData.getAdBean().headData.size), callBack);
-                    adLayout.show(layout, adData.getAdBean().position, (int)scaleX * 20, (int)scaleY * 20, (int)scaleX * 20, (int)scaleY * 20);
+                    adLayout.show(layout, adData.getAdBean().position, (int)(scaleX * 20), (int)(scaleY * 20), (int)(scaleX * 20), (int)(scaleY * 20));
                 }
             }
         } catch (Throwable t) {
@@ -434,7 +437,9 @@ public class FollowGuessAd extends FollowAdBase {
                 if (null == selectedHighlight) {
                     selectedHighlight = new ImageView(context);
                     selectedHighlight.setScaleType(ImageView.ScaleType.FIT_XY);
-                    selectedHighlight.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open("vmatch_guess_bg_selected.png")));
+                    InputStream highlight = context.getAssets().open("vmatch_guess_bg_selected.png");
+                    selectedHighlight.setImageBitmap(BitmapFactory.decodeStream(highlight));
+                    highlight.close();
                     selectedParams.setMargins(0, 0, 0, (int)(scaleY * ((optionCount - index -1) * baseOptionHeight + optionBottomMargin)));
 
                     layout.addView(selectedHighlight, selectedParams);

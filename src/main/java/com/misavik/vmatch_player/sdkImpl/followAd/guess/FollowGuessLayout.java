@@ -76,6 +76,10 @@ public class FollowGuessLayout extends FollowLayout {
     public boolean start() {
 
         try {
+            //再次开始：先停止并移除旧播放器
+            release();
+            removeView(adPlayer);
+            removeView(bottomAd);
 
             //渲染跟看结果
             setupTopAd();
@@ -99,6 +103,7 @@ public class FollowGuessLayout extends FollowLayout {
             // An empty list without a stream falls through to SequenceFrameAd with no frames.
             if (0 == urls.size() && null != imageStream) {
                 adPlayer = new PicAd(getContext(), imageStream, duration, null, repeat, loop, listener);
+                imageStream.close();
             } else if (1 == urls.size()) {
                 adPlayer = new PicAd(getContext(), urls, duration, null, repeat, loop, listener);
             } else {

@@ -116,21 +116,23 @@ public class FollowQuestionAd extends FollowAdBase {
                     InputStream image = context.getAssets().open("vmatch_answer_bg2.png");
                     switch (optionCount) {
                         case 2:
+                            image.close();
                             image = context.getAssets().open("vmatch_answer_bg2.png");
                             break;
                         case 3:
+                            image.close();
                             image = context.getAssets().open("vmatch_answer_bg3.png");
                             break;
                         case 4:
+                            image.close();
                             image = context.getAssets().open("vmatch_answer_bg4.png");
                             break;
                     }
                     // The height grows with the option count through scaleCoordinate. With 4
                     // options the unscaled size is 430 by 285 + 2 × 74 = 433.
                     questionLayout = new FollowGuessLayout(context, image, adData.getAdBean().background_type, scaleCoordinate("430,285"), adData.getAdBean().getTime(), 100, true, adData.getAdBean().headData.backgroundLocal, adData.getAdBean().headData.background_type, parseSize(adData.getAdBean().headData.size), callBack);
-                    // The cast applies before multiplying, so a scaleX of 1.5 yields a margin of
-                    // 20, not 30.
-                    adLayout.show(questionLayout, adData.getAdBean().position, 20 * (int)scaleX, 20 * (int)scaleY, 20 * (int)scaleX, 20 * (int)scaleY);
+                    // The margins are 20 design units, scaled: a scaleX of 1.5 gives 30.
+                    adLayout.show(questionLayout, adData.getAdBean().position, (int)(20 * scaleX), (int)(20 * scaleY), (int)(20 * scaleX), (int)(20 * scaleY));
                     // Message 100 attaches adLayout to the parent only once and then fills in the
                     // question.
                     handler.sendEmptyMessage(100);
@@ -144,7 +146,7 @@ public class FollowQuestionAd extends FollowAdBase {
                     // The result view uses a fixed background and size, and the timeout comes from
                     // finallyData instead of the question data.
                     questionLayout = new FollowGuessLayout(context, context.getAssets().open("vmatch_answer_bg3.png"), "image/png", parseSize("430,398"), adData.getAdBean().finallyData.getTime(), 1000, true, adData.getAdBean().headData.backgroundLocal, adData.getAdBean().headData.background_type, parseSize(adData.getAdBean().headData.size), callBack);
-                    adLayout.show(questionLayout, adData.getAdBean().position, 20 * (int)scaleX, 20 * (int)scaleY, 20 * (int)scaleX, 20 * (int)scaleY);
+                    adLayout.show(questionLayout, adData.getAdBean().position, (int)(20 * scaleX), (int)(20 * scaleY), (int)(20 * scaleX), (int)(20 * scaleY));
                 }
             }
         } catch (Throwable e) {
@@ -417,7 +419,9 @@ public class FollowQuestionAd extends FollowAdBase {
             if (null == selectionImage) {
                 selectionImage = new ImageView(context);
                 selectionImage.setScaleType(ImageView.ScaleType.FIT_XY);
-                selectionImage.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open("vmatch_answer_bg_selected.png")));
+                InputStream highlight = context.getAssets().open("vmatch_answer_bg_selected.png");
+                selectionImage.setImageBitmap(BitmapFactory.decodeStream(highlight));
+                highlight.close();
                 // This uses the same row spacing as the options, only 4 lower. With 3 options,
                 // index 0 gets 16 + 2 × 74 = 164 before scaling, which is the top row.
                 params.setMargins(0, 0, 0, (int)(scaleY * (bottomMargin + (optionCount - index - 1) * baseItemHeight)));
