@@ -69,10 +69,8 @@ public class FollowLayout extends RelativeLayout {
         boolean ret = true ;
         try{
             LogUtils.logTagged("BX switch (adType)",adType);
-            if(null!=adPlayer){     //  再次开始：先停止并移除旧播放器
-                adPlayer.destroy();
-                removeView(adPlayer);
-            }
+            release();      //  再次开始：先停止并移除旧播放器
+            removeView(adPlayer);
             switch (adType){
                 case    "image/png" :
                 case    "image/jpeg":
