@@ -56,8 +56,8 @@ public class LuckyDrawAd extends FollowAdBase {
     //抽奖后展示奖品列表
     private ArrayList<String> prizeImages = new ArrayList<>();
 
-    public LuckyDrawAd(Context context, @NonNull ViewGroup vd1, @NonNull ViewGroup vd2, @NonNull AdListener callback1, @NonNull FollowCallBack callback2) {
-        super(context, vd1, vd2, callback1, callback2);
+    public LuckyDrawAd(Context context, @NonNull ViewGroup parentView, @NonNull ViewGroup adLayout, @NonNull AdListener adListener, @NonNull FollowCallBack callBack) {
+        super(context, parentView, adLayout, adListener, callBack);
     }
 
     /**
@@ -288,12 +288,12 @@ public class LuckyDrawAd extends FollowAdBase {
 
             } else {
 
-                Map<String, String> encrypedParams = AppConfig.signParams(context, originalData);
+                Map<String, String> signedParams = AppConfig.signParams(context, originalData);
 
-                LogUtils.logTagged("BX抽奖上报参数", encrypedParams.toString());
+                LogUtils.logTagged("BX抽奖上报参数", signedParams.toString());
 
                 RequestParamsMap requestParamsMap = new RequestParamsMap();
-                requestParamsMap.setRequestParams(encrypedParams);
+                requestParamsMap.setRequestParams(signedParams);
 
                 OKUtils.getInstance().sendStatisticDataInThread(
                         ApiUrls.LUCKY_DRAW_URL,
