@@ -224,31 +224,31 @@ public class FollowQuestionAd extends FollowAdBase {
 
     private void submitAnswer() {
         try {
-            Map<String, String> param = AppConfig.commonParams(context);
+            Map<String, String> dataParams = AppConfig.commonParams(context);
             {
                 Map<String, String> params = new HashMap<>();
                 params.put("app_id", AppConfig.appId());
-                param.put("ad_id", adData.getAdBean().ad_id);
-                param.put("adv_id", adData.getAdBean().adv_id);
-                param.put("mat_id", adData.getAdBean().mat_id);
-                param.put("right", "" + correctCount);
-                param.put("answer_option", "");
-                param.put("sdk_version", AppPlayInfoBean.getInstance().getWatchSdkVersion());
+                dataParams.put("ad_id", adData.getAdBean().ad_id);
+                dataParams.put("adv_id", adData.getAdBean().adv_id);
+                dataParams.put("mat_id", adData.getAdBean().mat_id);
+                dataParams.put("right", "" + correctCount);
+                dataParams.put("answer_option", "");
+                dataParams.put("sdk_version", AppPlayInfoBean.getInstance().getWatchSdkVersion());
                 // The common parameters are serialized into "data" at this point. The app_id and
                 // time_stamp added below in follow-report mode therefore reach only the follow report,
                 // not the signed request.
-                params.put("data", gson.toJson(param));
+                params.put("data", gson.toJson(dataParams));
                 params.put("time_stamp", AppConfig.timeStamp());
                 params.put("version", "1.2");
 
                 if (AppPlayConfig.followReportEnabled) {
-                    param.put("app_id", AppConfig.appId());
-                    param.put("time_stamp", AppConfig.timeStamp());
-                    Map<String, String> mediaPlayParams = new HashMap<>();
-                    mediaPlayParams.put("action", "Question");
-                    mediaPlayParams.put("data", gson.toJson(param));
-                    mediaPlayParams.put("version", "1.2");
-                    FollowEventReporter.report(gson.toJson(mediaPlayParams));
+                    dataParams.put("app_id", AppConfig.appId());
+                    dataParams.put("time_stamp", AppConfig.timeStamp());
+                    Map<String, String> reportContent = new HashMap<>();
+                    reportContent.put("action", "Question");
+                    reportContent.put("data", gson.toJson(dataParams));
+                    reportContent.put("version", "1.2");
+                    FollowEventReporter.report(gson.toJson(reportContent));
                 } else {
                     Map<String, String> requestParams = AppConfig.signParams(context, params);
                     LogUtils.logTagged("BX答题上报参数", requestParams.toString());
