@@ -25,49 +25,47 @@ public class FollowGuessLayout extends FollowLayout {
     private InputStream imageStream = null;
 
     //竞猜标题广告显示区域
-    private AdPlayer bottomAd = null;
+    private AdPlayer titleAd = null;
     //当前竞猜题目
     private ArrayList<String> imageUrls;
     private String adTitleResType;
-    private RelativeLayout.LayoutParams topLayoutParams = null;
-    private RelativeLayout.LayoutParams bottomLayoutParams = null;
+    private RelativeLayout.LayoutParams mainLayoutParams = null;
+    private RelativeLayout.LayoutParams titleLayoutParams = null;
 
     /**
-     * resSize and resSize2 must be "width,height" integer strings; parseInt throws here uncaught
+     * resSize and titleResSize must be "width,height" integer strings; parseInt throws here uncaught
      * otherwise. Sizes are used as given, without scaling.
      */
-    public FollowGuessLayout(Context context, @NonNull ArrayList<String> images, @NonNull String resType, @NonNull String resSize, int showTimeLimit, int endAt, boolean loop, @NonNull ArrayList<String> images2, @NonNull String resType2, @NonNull String resSize2, @NonNull AdListener callback) {
-        super(context, images, resType, resSize, showTimeLimit, endAt, loop, callback);
+    public FollowGuessLayout(Context context, @NonNull ArrayList<String> images, @NonNull String resType, @NonNull String resSize, int duration, int repeat, boolean loop, @NonNull ArrayList<String> titleImages, @NonNull String titleResType, @NonNull String titleResSize, @NonNull AdListener callback) {
+        super(context, images, resType, resSize, duration, repeat, loop, callback);
 
-        imageUrls = images2;
-        adTitleResType = resType2;
+        imageUrls = titleImages;
+        adTitleResType = titleResType;
 
         //跟看结果贴底放置
         String[] sizes = CommonUtils.splitComma(resSize);
-        int width1 = Integer.parseInt(sizes[0]);
-        int height1 = Integer.parseInt(sizes[1]);
-        topLayoutParams = new RelativeLayout.LayoutParams(width1, height1);
-        // topLayoutParams holds the follow result and is pinned to the bottom; bottomLayoutParams
-        // holds the question and is pinned to the top.
-        topLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        int width = Integer.parseInt(sizes[0]);
+        int height = Integer.parseInt(sizes[1]);
+        mainLayoutParams = new RelativeLayout.LayoutParams(width, height);
+        mainLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         //竞猜题目贴顶放置
-        String[] sizes2 = CommonUtils.splitComma(resSize2);
-        int width2 = Integer.parseInt(sizes2[0]);
-        int height2 = Integer.parseInt(sizes2[1]);
-        bottomLayoutParams = new RelativeLayout.LayoutParams(width2, height2);
-        bottomLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        String[] titleSizes = CommonUtils.splitComma(titleResSize);
+        int titleWidth = Integer.parseInt(titleSizes[0]);
+        int titleHeight = Integer.parseInt(titleSizes[1]);
+        titleLayoutParams = new RelativeLayout.LayoutParams(titleWidth, titleHeight);
+        titleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
         // The canvas takes the first width and the summed heights. Example: "422,300" and
         // "422,160" give 422x460.
-        layoutParams = new RelativeLayout.LayoutParams(width1, height1 + height2);
+        layoutParams = new RelativeLayout.LayoutParams(width, height + titleHeight);
         setLayoutParams(layoutParams);
     }
 
-    public FollowGuessLayout(Context context, InputStream stream, @NonNull String resType, @NonNull String resSize, int showTimeLimit, int endAt, boolean loop, @NonNull ArrayList<String> images2, @NonNull String resType2, @NonNull String resSize2, @NonNull AdListener callback) {
-        // The empty list sends setupTopAd down the stream branch. imageStream is set after this(),
+    public FollowGuessLayout(Context context, InputStream stream, @NonNull String resType, @NonNull String resSize, int duration, int repeat, boolean loop, @NonNull ArrayList<String> titleImages, @NonNull String titleResType, @NonNull String titleResSize, @NonNull AdListener callback) {
+        // The empty list sends setupMainAd down the stream branch. imageStream is set after this(),
         // so start() must run only after construction.
-        this(context, new ArrayList<String>(), resType, resSize, showTimeLimit, endAt, loop, images2, resType2, resSize2, callback);
+        this(context, new ArrayList<String>(), resType, resSize, duration, repeat, loop, titleImages, titleResType, titleResSize, callback);
 
         imageStream = stream;
     }
@@ -79,13 +77,13 @@ public class FollowGuessLayout extends FollowLayout {
             //再次开始：先停止并移除旧播放器
             release();
             removeView(adPlayer);
-            removeView(bottomAd);
+            removeView(titleAd);
 
             //渲染跟看结果
-            setupTopAd();
+            setupMainAd();
 
             //渲染竞猜题目
-            setupBottomAd();
+            setupTitleAd();
 
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -96,7 +94,7 @@ public class FollowGuessLayout extends FollowLayout {
     }
 
     //渲染跟看结果
-    private void setupTopAd() {
+    private void setupMainAd() {
 
         try {
 
@@ -111,7 +109,7 @@ public class FollowGuessLayout extends FollowLayout {
             }
 
             if (null != adPlayer) {
-                addView(adPlayer, topLayoutParams);
+                addView(adPlayer, mainLayoutParams);
                 adPlayer.start();
             }
         } catch (Throwable throwable) {
@@ -120,12 +118,12 @@ public class FollowGuessLayout extends FollowLayout {
     }
 
     //渲染竞猜题目
-    private void setupBottomAd() {
+    private void setupTitleAd() {
 
         try {
             LogUtils.logTagged("BX switch (mAdTitleResType)", adTitleResType);
 
-            // An unlisted type leaves bottomAd null and shows no question; a null type throws and
+            // An unlisted type leaves titleAd null and shows no question; a null type throws and
             // is logged.
             switch (adTitleResType) {
 
@@ -133,25 +131,25 @@ public class FollowGuessLayout extends FollowLayout {
                 case "image/png":
 
                     if (1 == imageUrls.size()) {
-                        bottomAd = new PicAd(getContext(), imageUrls, duration, null, repeat, loop, listener);
+                        titleAd = new PicAd(getContext(), imageUrls, duration, null, repeat, loop, listener);
                     } else {
-                        bottomAd = new SequenceFrameAd(getContext(), imageUrls, duration, null, repeat, loop, listener);
+                        titleAd = new SequenceFrameAd(getContext(), imageUrls, duration, null, repeat, loop, listener);
                     }
 
                     break;
                 case "image/gif":
 
-                    bottomAd = new GifAd(getContext(), imageUrls, duration, null, repeat, false, listener);
+                    titleAd = new GifAd(getContext(), imageUrls, duration, null, repeat, false, listener);
                     break;
                 case "h5":
 
-                    bottomAd = new H5Ad(getContext(), imageUrls, duration, null, repeat, false, listener);
+                    titleAd = new H5Ad(getContext(), imageUrls, duration, null, repeat, false, listener);
                     break;
             }
 
-            if (null != bottomAd) {
-                addView(bottomAd, bottomLayoutParams);
-                bottomAd.start();
+            if (null != titleAd) {
+                addView(titleAd, titleLayoutParams);
+                titleAd.start();
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -162,9 +160,9 @@ public class FollowGuessLayout extends FollowLayout {
     @Override
     public boolean release() {
 
-        // bottomAd is created only in this class, so it is destroyed here before super.release().
-        if (null != bottomAd) {
-            bottomAd.destroy();
+        // titleAd is created only in this class, so it is destroyed here before super.release().
+        if (null != titleAd) {
+            titleAd.destroy();
         }
 
         return super.release();
