@@ -31,7 +31,7 @@ public class GifView extends View {
 
     public GifView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -48,7 +48,7 @@ public class GifView extends View {
     @SuppressLint("NewApi")
     private void initLayerType(Context context, AttributeSet attrs,
                                int defStyleAttr) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -152,7 +152,7 @@ public class GifView extends View {
     @SuppressLint("NewApi")
     private void scheduleRedraw() {
         if (visible) {
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 postInvalidateOnAnimation();
             } else {
                 invalidate();
@@ -180,8 +180,7 @@ public class GifView extends View {
     @SuppressLint("WrongConstant")
     private void drawFrame(Canvas canvas) {
         movie.setTime(currentTime);
-        // 1: 仅保存矩阵状态
-        canvas.save(1);
+        canvas.save(Canvas.MATRIX_SAVE_FLAG);
         canvas.scale(scale, scale);
         movie.draw(canvas, offsetX / scale, offsetY / scale);
         canvas.restore();
