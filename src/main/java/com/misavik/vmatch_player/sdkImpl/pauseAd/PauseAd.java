@@ -236,30 +236,30 @@ public class PauseAd {
                                     imageViewLayoutParams.setMargins(20,20,20,20) ; //   设置外边距
                                     imageView.setImageBitmap(bitmap);   //   设置图片
 
-                                    // -1 is RelativeLayout.TRUE. Location words here are
-                                    // "up"/"down", not the "top"/"bottom" that TvScreenLayout
-                                    // uses. An unknown value adds no rule, which leaves the image
-                                    // at the top-left, inset by the 20 px margins.
+                                    // Location words here are "up"/"down", not the
+                                    // "top"/"bottom" that TvScreenLayout uses. An unknown value
+                                    // adds no rule, which leaves the image at the top-left, inset
+                                    // by the 20 px margins.
                                     switch (materielBean.getLocation()){
                                         case "left":
-                                            imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                                            imageViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                                            imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                                            imageViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                                             break;
                                         case "right":
-                                            imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                                            imageViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                                            imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                                            imageViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                                             break ;
                                         case "middle":
-                                            imageViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-                                            imageViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                                            imageViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                                            imageViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                                             break;
                                         case "up":
-                                            imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                                            imageViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                                            imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                                            imageViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                                             break;
                                         case "down":
-                                            imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                                            imageViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                                            imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                                            imageViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                                             break;
                                         default:
                                             break ;

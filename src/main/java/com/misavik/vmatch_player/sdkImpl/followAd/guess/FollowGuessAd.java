@@ -92,8 +92,7 @@ public class FollowGuessAd extends FollowAdBase {
             switch (message) {
                 case 100: // 显示悬浮广告
                 {
-                    // -1 is MATCH_PARENT, so the container fills the parent in both directions.
-                    parentView.addView(adLayout, -1, -1);
+                    parentView.addView(adLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     showOptions();
 
                     break;

@@ -141,7 +141,7 @@ public class LuckyDrawAd extends FollowAdBase {
             case 100:
 
                 try {
-                    parentView.addView(adLayout, -1, -1);
+                    parentView.addView(adLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                     result = false;
