@@ -121,9 +121,9 @@ public class TvScreenLayout extends RelativeLayout {
                     // Any other text is read as "x,y" and replaces the left and top margins from
                     // the arguments, while right and bottom stay. A parse failure is caught, which
                     // leaves size and margins with no alignment rules.
-                    String[] pb =CommonUtils.splitComma(position);
-                    layoutParams.leftMargin = Integer.parseInt(pb[0]) ;
-                    layoutParams.topMargin = Integer.parseInt(pb[1]) ;
+                    String[] xy =CommonUtils.splitComma(position);
+                    layoutParams.leftMargin = Integer.parseInt(xy[0]) ;
+                    layoutParams.topMargin = Integer.parseInt(xy[1]) ;
                     break ;
             }
         }catch (Throwable throwable){
