@@ -202,8 +202,8 @@ public class PauseAd {
                                     DeviceInfo.ScreenSize screenSize = new DeviceInfo.ScreenSize((Activity) context);//  获取屏幕大小
                                     // Integer division gives how many whole copies of the image
                                     // fit across and down the screen.
-                                    int multWidth = (screenSize.width/bitmap.getWidth());//   宽度倍数
-                                    int multHeight = (screenSize.height/bitmap.getHeight());//   高度倍数
+                                    int multWidth = screenSize.width/bitmap.getWidth();//   宽度倍数
+                                    int multHeight = screenSize.height/bitmap.getHeight();//   高度倍数
                                     int expandBy = 1 ;
                                     // The loop below picks the smaller of the two factors when
                                     // both are at least 2 and the smaller is at most 10. Otherwise
@@ -214,13 +214,13 @@ public class PauseAd {
                                         int mult = Math.abs(multWidth - multHeight);   //   计算宽高相减的绝对值
                                         for(int i=10;i>0;i--){//   拉伸因子1-10
                                             if (multWidth>multHeight){  //   如果宽大于高
-                                                if(((multWidth-mult)==(i))&&(multHeight==(i))){
+                                                if((multWidth-mult)==i&&multHeight==i){
                                                     expandBy = i ;  //   拉伸因子
                                                     break;
                                                 }
 
                                             }else{//  高大于宽
-                                                if((multWidth==(i))&&((multHeight-mult)==(i))){
+                                                if(multWidth==i&&(multHeight-mult)==i){
                                                     expandBy = i ;
                                                     break;
                                                 }
