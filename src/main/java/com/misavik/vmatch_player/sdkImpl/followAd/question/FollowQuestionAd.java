@@ -72,7 +72,7 @@ public class FollowQuestionAd extends FollowAdBase {
     private int scaledTextSize = 28;
     private int lineSpacing = 2;
     private int baseTitleHeight = 121;
-    private int scaledTitleHeight = 121;
+    private int titleHeight = 121;
     private int spareValue = 200;
     private int baseAnswerTextSize = 44;
     private int scaledAnswerTextSize = 44;
@@ -313,7 +313,7 @@ public class FollowQuestionAd extends FollowAdBase {
         try {
             {
                 TextView questionCountView = new TextView(context);
-                RelativeLayout.LayoutParams questionCountLayoutParams = new RelativeLayout.LayoutParams((int)(scaleX * 76), (int)(scaleY * scaledTitleHeight));
+                RelativeLayout.LayoutParams questionCountLayoutParams = new RelativeLayout.LayoutParams((int)(scaleX * 76), (int)(scaleY * titleHeight));
                 // The title block sits above all option rows. With 3 options the bottom margin is
                 // 16 + 3 × 74 + 2 = 240 before scaling by scaleY.
                 questionCountLayoutParams.setMargins((int)(scaleX * 30), 0, 0, (int)(scaleY * (bottomMargin + optionCount * baseItemHeight + lineSpacing)));
@@ -344,7 +344,7 @@ public class FollowQuestionAd extends FollowAdBase {
 
             {
                 TextView questionTitleView = new TextView(context);
-                RelativeLayout.LayoutParams questionTitleLayoutParams = new RelativeLayout.LayoutParams((int)(questionLayout.getLayoutParams().width - scaleX * 170), (int)(scaleY * scaledTitleHeight));
+                RelativeLayout.LayoutParams questionTitleLayoutParams = new RelativeLayout.LayoutParams((int)(questionLayout.getLayoutParams().width - scaleX * 170), (int)(scaleY * titleHeight));
                 questionTitleLayoutParams.setMargins((int)(scaleX * 120), 0, 0, (int)(scaleY * (bottomMargin + optionCount * baseItemHeight + lineSpacing)));
                 questionTitleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 questionTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledTextSize);
