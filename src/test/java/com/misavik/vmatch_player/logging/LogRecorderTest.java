@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 
 import stubs.AdServer;
 
-// LogRecorder reads its switches once, when first used, and keeps its level: the job's test runs first.
+// LogRecorder reads its switches once, when first used, and keeps its level: the test that turns on the log file runs first.
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LogRecorderTest {
